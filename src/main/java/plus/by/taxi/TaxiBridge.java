@@ -40,13 +40,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TaxiBridge {
-    private static final String A1_PRICE_URL = "https://pass.a1taxi.by/taxi_caller_api/1.17/calc_order_cost";
-    private static final String TAXI_135_PRICE_URL = "https://client.135.by/api/geo/prices";
+    // Each service's address and WB's certificate pin can be set by a system property.
+    private static final String YANDEX_MAPS_URL =
+            System.getProperty("taxi.yandex.url", "https://yandex.by/maps/157/minsk/");
+    private static final String A1_PRICE_URL = System.getProperty("taxi.a1.url",
+            "https://pass.a1taxi.by/taxi_caller_api/1.17/calc_order_cost");
+    private static final String TAXI_135_PRICE_URL =
+            System.getProperty("taxi.135.url", "https://client.135.by/api/geo/prices");
     private static final String TAXI_135_REGULAR_OPTION_ID = "9c8046f2-0159-e411-a428-005056c00008";
-    private static final String WB_TAXI_PRICE_URL = "https://api.taxovichkof.ru/api/wb_price.php";
+    private static final String WB_TAXI_PRICE_URL =
+            System.getProperty("taxi.wb.url", "https://api.taxovichkof.ru/api/wb_price.php");
     private static final String WB_TAXI_HOST = "api.taxovichkof.ru";
-    private static final String WB_TAXI_CERT_SHA256 =
-            "607d2b0099f7cab53f79078f8aca83f589fb0fec9574c6934d4a0f3ec9359462";
+    private static final String WB_TAXI_CERT_SHA256 = System.getProperty("taxi.wb.cert.sha256",
+            "607d2b0099f7cab53f79078f8aca83f589fb0fec9574c6934d4a0f3ec9359462");
     private static final double WB_TAXI_PRICE_DIVISOR = 1_000.0;
     // A1 crew group used for the economy class.
     private static final int A1_ECONOM_CREW_GROUP_ID = 59;
@@ -173,7 +179,7 @@ public final class TaxiBridge {
         // 27.5) to (53.92, 27.6) gives ll "27.5500000,53.9100000".
         String center = format((fromLon + toLon) / 2d) + ","
                 + format((fromLat + toLat) / 2d);
-        Uri url = Uri.parse("https://yandex.by/maps/157/minsk/").buildUpon()
+        Uri url = Uri.parse(YANDEX_MAPS_URL).buildUpon()
                 .appendQueryParameter("ll", center)
                 .appendQueryParameter("mode", "routes")
                 .appendQueryParameter("routes[activeComparisonMode]", "auto")
