@@ -65,6 +65,8 @@ public final class TaxiBridge {
     private final WebView webView;
     private final SharedPreferences prefs;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    // Quotes wait on their fetches, so they run apart from the fetches' pool.
+    private final ExecutorService quoteExecutor = Executors.newFixedThreadPool(4);
 
     TaxiBridge(Activity activity, WebView webView) {
         this.activity = activity;
@@ -110,7 +112,7 @@ public final class TaxiBridge {
         }
         // Bad JSON, a missing field or an out-of-range coordinate all collapse into one error
         // result. That result is still delivered.
-        executor.execute(() -> {
+        quoteExecutor.execute(() -> {
             JSONObject result;
             try {
                 result = fetchQuotes(new JSONObject(requestJson));
@@ -737,8 +739,9 @@ public final class TaxiBridge {
     }
 
     void destroy() {
-        // Interrupts running fetches. Later calls to requestYandexQuote are rejected by the
-        // executor.
+        // Interrupts running quotes and fetches. Later calls to requestYandexQuote are rejected by
+        // quoteExecutor.
+        quoteExecutor.shutdownNow();
         executor.shutdownNow();
     }
 }

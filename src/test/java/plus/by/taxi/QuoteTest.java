@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import plus.by.taxi.stubs.PriceServices;
 import plus.by.taxi.stubs.StartApp;
@@ -73,6 +77,27 @@ public final class QuoteTest {
                 assertTrue(text, option.getDouble("price") > 3 && option.getDouble("price") < 20);
             }
         }
+    }
+
+    @Test
+    public void fourQuotesAtOnceEachGetTheirReply() throws Exception {
+        Set<String> waiting = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            waiting.add("at_once_" + i);
+            StartApp.bridge(webView).requestYandexQuote("at_once_" + i, IN_MINSK);
+        }
+        // Replies are read one main-looper task at a time, as each one replaces the last.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 600 && !waiting.isEmpty(); i++) {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                String script = shadowOf(webView).getLastEvaluatedJavascript();
+                waiting.removeIf(id -> script != null
+                        && script.startsWith("window.__taxiNativeQuote(\"" + id + "\","));
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no reply to " + waiting, waiting.isEmpty());
     }
 
     @Test
