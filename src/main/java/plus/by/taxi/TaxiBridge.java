@@ -159,8 +159,8 @@ public final class TaxiBridge {
     private JSONObject awaitProvider(Future<JSONObject> future, JSONObject fallback) {
         try {
             return future.get();
-        } catch (Exception ignored) {
-            if (ignored instanceof InterruptedException) {
+        } catch (Exception exception) {
+            if (exception instanceof InterruptedException) {
                 // Restores the interrupt flag cleared by get(), so an interrupt from destroy()
                 // stays visible to the pool thread.
                 Thread.currentThread().interrupt();
